@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' Tasks: Google Play services are on no machine here; the other
+// stand-ins make their finished tasks with these.
+package com.google.android.gms.tasks;
+
+public final class Tasks {
+    private Tasks() {}
+
+    public static <TResult> Task<TResult> forResult(TResult result) { return new Task<>(result, null); }
+
+    public static <TResult> Task<TResult> forException(Exception e) { return new Task<>(null, e); }
+}
