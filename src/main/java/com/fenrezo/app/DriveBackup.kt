@@ -24,8 +24,8 @@ import org.json.JSONObject
  */
 object DriveBackup {
     const val SCOPE = "https://www.googleapis.com/auth/drive.appdata"
-    private const val API = "https://www.googleapis.com/drive/v3/files"
-    private const val UPLOAD = "https://www.googleapis.com/upload/drive/v3/files"
+    private val API get() = System.getProperty("fenrezo.drive.base", "https://www.googleapis.com") + "/drive/v3/files"
+    private val UPLOAD get() = System.getProperty("fenrezo.drive.base", "https://www.googleapis.com") + "/upload/drive/v3/files"
     private const val KEEP = 3
 
     fun client(act: Activity): GoogleSignInClient = GoogleSignIn.getClient(

@@ -1,0 +1,52 @@
+package com.fenrezo.app
+
+import androidx.work.ListenableWorker.Result
+import androidx.work.testing.TestListenableWorkerBuilder
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.AppServer
+
+// Job 19: family SOS polling (FamilyWatch) starts the alarm once per new alert.
+@RunWith(RobolectricTestRunner::class)
+class FamilyWatchTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private lateinit var server: AppServer
+
+    @Before fun up() {
+        server = AppServer().start()
+        System.setProperty("fenrezo.server.base", server.url)
+        server.addUser("a", "Sara Ali", "f1"); server.addUser("b", "Omar", "f1")
+    }
+
+    @After fun down() { System.clearProperty("fenrezo.server.base"); server.stop() }
+
+    private fun watch() = runBlocking { TestListenableWorkerBuilder<FamilyWatch>(ctx).build().doWork() }
+
+    @Test fun startsAlarmOncePerNewAlert() {
+        UpdateChecker.saveToken(ctx, "a")
+        SosNative.send(ctx, "fall")
+        UpdateChecker.saveToken(ctx, "b")
+        assertEquals(Result.success(), watch())
+        val i = shadowOf(ctx).nextStartedService
+        assertEquals(SosAlarmService::class.java.name, i.component?.className)
+        assertEquals(server.alerts().single().getString("id"), i.getStringExtra("id"))
+        assertEquals("Sara ربما سقط", i.getStringExtra("title"))
+        assertEquals(Result.success(), watch())
+        assertNull(shadowOf(ctx).nextStartedService)
+    }
+
+    @Test fun noSessionSucceedsAndUnreachableServerRetries() {
+        assertEquals(Result.success(), watch())
+        UpdateChecker.saveToken(ctx, "b")
+        server.stop()
+        assertEquals(Result.retry(), watch())
+    }
+}
