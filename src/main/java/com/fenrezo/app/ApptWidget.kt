@@ -25,14 +25,14 @@ class ApptWidget : AppWidgetProvider() {
     } else {
       views.setViewVisibility(R.id.w_box, View.VISIBLE)
       views.setViewVisibility(R.id.w_none, View.GONE)
-      views.setTextViewText(R.id.w_when, appt.optString("day") + "" + appt.optString("time"))
+      views.setTextViewText(R.id.w_when, appt.optString("day") + " · " + appt.optString("time"))
       views.setTextViewText(R.id.w_org, appt.optString("org"))
       views.setTextViewText(R.id.w_svc, appt.optString("service"))
       views.setViewVisibility(R.id.w_svc,
         if (appt.optString("service").isNotBlank()) View.VISIBLE else View.GONE)
       views.setTextViewText(R.id.w_state, appt.optString("status"))
       views.setTextColor(R.id.w_state, if (appt.optBoolean("confirmed")) 0xFF4FD39B.toInt() else 0xFFE6B450.toInt())
-      views.setTextViewText(R.id.w_btn, tt(ctx, "", "My bookings"))
+      views.setTextViewText(R.id.w_btn, tt(ctx, "حجوزاتي", "My bookings"))
       views.setOnClickPendingIntent(R.id.w_btn, Safety.openApp(ctx, "myBookings", 612))
     }
     views.setOnClickPendingIntent(R.id.w_root, Safety.openApp(ctx, "myBookings", 610))
