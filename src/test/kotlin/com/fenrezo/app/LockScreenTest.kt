@@ -43,17 +43,18 @@ class LockScreenTest {
         is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), label) }
         else -> null
     }
-    /** Waits for the check-in thread, then returns the banner's text. */
-    private fun checkin(a: LockScreenActivity): String {
-        find(content(a), "I'm OK")!!.performClick()
+    /** Taps (or holds) a button, waits for its background thread, then returns the banner's text. */
+    private fun answer(a: LockScreenActivity, button: String, busy: String, hold: Boolean = false): String {
+        find(content(a), button)!!.let { if (hold) it.performLongClick() else it.performClick() }
         repeat(400) {
             idle()
             val b = (root(a).getChildAt(root(a).childCount - 1) as TextView).text.toString()
-            if (b != "Reassuring your family…") return b
+            if (b != busy) return b
             Thread.sleep(25)
         }
         error("no answer")
     }
+    private fun checkin(a: LockScreenActivity) = answer(a, "I'm OK", "Reassuring your family…")
 
     @Test fun sectionsFollowTheSavedOrderAndVisibility() {
         WidgetStore.save(app, """{"lang":"en"}""")
@@ -83,6 +84,23 @@ class LockScreenTest {
 
             UpdateChecker.saveToken(app, "stale")
             assertEquals("The server refused the check-in (401)", checkin(a))
+        } finally {
+            server.stop(); System.clearProperty("fenrezo.server.base")
+        }
+    }
+
+    @Test fun sosIsSentOnlyOnAHoldAndTellsHowManyWereReached() {
+        val server = AppServer().start()
+        try {
+            server.addUser("me-token", "Sara", "f1"); server.addUser("mom-token", "Mom", "f1")
+            System.setProperty("fenrezo.server.base", server.url)
+            WidgetStore.save(app, """{"lang":"en"}""")
+            UpdateChecker.saveToken(app, "me-token")
+            val a = open()
+            assertEquals("Press and hold to send SOS", answer(a, "SOS — press and hold", ""))
+            assertTrue(server.alerts().isEmpty())
+            assertEquals("SOS sent to 1 family members", answer(a, "SOS — press and hold", "Sending SOS to your family…", hold = true))
+            assertEquals("manual", server.alerts().single().getString("kind"))
         } finally {
             server.stop(); System.clearProperty("fenrezo.server.base")
         }
