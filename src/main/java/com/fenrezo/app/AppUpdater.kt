@@ -223,6 +223,6 @@ object AppUpdater {
         digest.update(buffer, 0, read)
       }
     }
-    return digest.digest().joinToString("") { "".format(it) }
+    return digest.digest().joinToString("") { "%02x".format(it) }
   }
 }
