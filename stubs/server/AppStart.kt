@@ -25,18 +25,8 @@ class AppStart {
         try {
             val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
             val app = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-            val web = shadowOf(app.web)
-            val url = web.lastLoadedUrl
-            // The WebView's part: fetch the page through the app's client, then report it loaded.
-            val page = web.webViewClient.shouldInterceptRequest(app.web, object : WebResourceRequest {
-                override fun getUrl(): Uri = Uri.parse(url)
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            })?.data?.bufferedReader()?.readText().orEmpty()
-            web.webViewClient.onPageFinished(app.web, url)
+            val url = shadowOf(app.web).lastLoadedUrl
+            val page = app.loadPage()
             println("server:    ${server.url}")
             println("launched:  ${launch.component?.className}")
             println("loaded:    $url (${page.length} chars)")
@@ -47,4 +37,20 @@ class AppStart {
             server.stop()
         }
     }
+}
+
+/** What the WebView does with the URL it was given: fetches it through the client, then finishes. */
+fun MainActivity.loadPage(): String {
+    val url = shadowOf(web).lastLoadedUrl
+    val req = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+    val body = shadowOf(web).webViewClient.shouldInterceptRequest(web, req)!!.data.bufferedReader().readText()
+    shadowOf(web).webViewClient.onPageFinished(web, url)
+    return body
 }

@@ -19,9 +19,9 @@ import android.view.ViewGroup
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.android.billingclient.api.TestStore
 import com.google.android.gms.ads.AdView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import stubs.AppServer
 import stubs.DriveServer
 import java.time.Duration
 
@@ -48,15 +47,12 @@ class PrintRecorder {
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var server: AppServer
+    @get:Rule val local = AppServerRule()
+    private val server get() = local.server
 
     @Before fun up() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-        server = AppServer().start()
-        System.setProperty("fenrezo.server.base", server.url)
     }
-
-    @After fun down() { System.clearProperty("fenrezo.server.base"); server.stop() }
 
     @Test fun widgetDataRepaintsTheWidgetsAndSchedulesTheReminders() {
         val a = mainLaunch().get()

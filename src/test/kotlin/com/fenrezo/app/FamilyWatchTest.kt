@@ -3,30 +3,26 @@ package com.fenrezo.app
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.AppServer
 
 // Job 19: family SOS polling (FamilyWatch) starts the alarm once per new alert.
 @RunWith(RobolectricTestRunner::class)
 class FamilyWatchTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var server: AppServer
+    @get:Rule val local = AppServerRule()
+    private val server get() = local.server
 
     @Before fun up() {
-        server = AppServer().start()
-        System.setProperty("fenrezo.server.base", server.url)
         server.addUser("a", "Sara Ali", "f1"); server.addUser("b", "Omar", "f1")
     }
-
-    @After fun down() { System.clearProperty("fenrezo.server.base"); server.stop() }
 
     private fun watch() = runBlocking { TestListenableWorkerBuilder<FamilyWatch>(ctx).build().doWork() }
 

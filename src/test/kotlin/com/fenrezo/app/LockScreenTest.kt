@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,12 +24,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
-import stubs.AppServer
 
 /** The lock screen: sections, check-in, Taken, swipe, and the service that shows it. */
 @RunWith(RobolectricTestRunner::class)
 class LockScreenTest {
     private val app = RuntimeEnvironment.getApplication()
+    @get:Rule val local = AppServerRule()
+    private val server get() = local.server
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun open() = Robolectric.buildActivity(LockScreenActivity::class.java).setup().get()
     private fun root(a: LockScreenActivity) = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as FrameLayout
@@ -68,42 +70,30 @@ class LockScreenTest {
     }
 
     @Test fun checkinTellsTheFamilyAndShowsTheCount() {
-        val server = AppServer().start()
-        try {
-            server.addUser("me-token", "Sara", "f1"); server.addUser("mom-token", "Mom", "f1")
-            server.addUser("other", "X", "f2")
-            System.setProperty("fenrezo.server.base", server.url)
-            WidgetStore.save(app, """{"lang":"en"}""")
-            val a = open()
-            assertEquals("Sign in to the app first to reassure your family", checkin(a))
-            assertTrue(texts(content(a)).any { it.endsWith("No check-in sent today") })
+        server.addUser("me-token", "Sara", "f1"); server.addUser("mom-token", "Mom", "f1")
+        server.addUser("other", "X", "f2")
+        WidgetStore.save(app, """{"lang":"en"}""")
+        val a = open()
+        assertEquals("Sign in to the app first to reassure your family", checkin(a))
+        assertTrue(texts(content(a)).any { it.endsWith("No check-in sent today") })
 
-            UpdateChecker.saveToken(app, "me-token")
-            assertEquals("Check-in sent to 1 of your family", checkin(a))
-            assertTrue(texts(content(a)).any { "“I'm OK” sent at" in it })
+        UpdateChecker.saveToken(app, "me-token")
+        assertEquals("Check-in sent to 1 of your family", checkin(a))
+        assertTrue(texts(content(a)).any { "“I'm OK” sent at" in it })
 
-            UpdateChecker.saveToken(app, "stale")
-            assertEquals("The server refused the check-in (401)", checkin(a))
-        } finally {
-            server.stop(); System.clearProperty("fenrezo.server.base")
-        }
+        UpdateChecker.saveToken(app, "stale")
+        assertEquals("The server refused the check-in (401)", checkin(a))
     }
 
     @Test fun sosIsSentOnlyOnAHoldAndTellsHowManyWereReached() {
-        val server = AppServer().start()
-        try {
-            server.addUser("me-token", "Sara", "f1"); server.addUser("mom-token", "Mom", "f1")
-            System.setProperty("fenrezo.server.base", server.url)
-            WidgetStore.save(app, """{"lang":"en"}""")
-            UpdateChecker.saveToken(app, "me-token")
-            val a = open()
-            assertEquals("Press and hold to send SOS", answer(a, "SOS — press and hold", ""))
-            assertTrue(server.alerts().isEmpty())
-            assertEquals("SOS sent to 1 family members", answer(a, "SOS — press and hold", "Sending SOS to your family…", hold = true))
-            assertEquals("manual", server.alerts().single().getString("kind"))
-        } finally {
-            server.stop(); System.clearProperty("fenrezo.server.base")
-        }
+        server.addUser("me-token", "Sara", "f1"); server.addUser("mom-token", "Mom", "f1")
+        WidgetStore.save(app, """{"lang":"en"}""")
+        UpdateChecker.saveToken(app, "me-token")
+        val a = open()
+        assertEquals("Press and hold to send SOS", answer(a, "SOS — press and hold", ""))
+        assertTrue(server.alerts().isEmpty())
+        assertEquals("SOS sent to 1 family members", answer(a, "SOS — press and hold", "Sending SOS to your family…", hold = true))
+        assertEquals("manual", server.alerts().single().getString("kind"))
     }
 
     @Test fun takenOnTheDoseCardLogsTheDose() {

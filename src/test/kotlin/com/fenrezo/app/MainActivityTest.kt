@@ -3,28 +3,26 @@ package com.fenrezo.app
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.widget.Button
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.AppServer
+import stubs.loadPage
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -46,35 +44,16 @@ internal fun MainActivity.awaitEvent(ok: (JSONObject) -> Boolean): JSONObject {
     fail("no event; last: ${shadowOf(web).lastEvaluatedJavascript}"); throw AssertionError()
 }
 
-/** What the WebView does with the URL it was given: fetches it through the client, then finishes. */
-internal fun MainActivity.loadPage(): String {
-    val url = shadowOf(web).lastLoadedUrl
-    val req = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-    val body = shadowOf(web).webViewClient.shouldInterceptRequest(web, req)!!.data.bufferedReader().readText()
-    shadowOf(web).webViewClient.onPageFinished(web, url)
-    return body
-}
-
 // Job 23 (web app shell, `open` targets), 24 (self-update), 25 (app lock), through MainActivity.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var server: AppServer
+    @get:Rule val local = AppServerRule()
+    private val server get() = local.server
 
     @Before fun up() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-        server = AppServer().start()
-        System.setProperty("fenrezo.server.base", server.url)
     }
-
-    @After fun down() { System.clearProperty("fenrezo.server.base"); server.stop() }
 
     @Test fun launchLoadsTheBundledPageWithTheApiBaseAndRevealsIt() {
         val a = mainLaunch().get()

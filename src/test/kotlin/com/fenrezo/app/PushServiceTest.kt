@@ -6,18 +6,17 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.AppServer
 
 // Jobs 21 and 22: push routing by kind, the push token, and the account-deleted wipe.
 @RunWith(RobolectricTestRunner::class)
@@ -25,15 +24,12 @@ class PushServiceTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
     private val prefs get() = ctx.getSharedPreferences("fenrezo", Context.MODE_PRIVATE)
-    private lateinit var server: AppServer
+    @get:Rule val local = AppServerRule()
+    private val server get() = local.server
 
     @Before fun up() {
-        server = AppServer().start()
-        System.setProperty("fenrezo.server.base", server.url)
         server.addUser("a", "Sara", "f1")
     }
-
-    @After fun down() { System.clearProperty("fenrezo.server.base"); server.stop() }
 
     // Delivered as Android delivers FCM messages: the MESSAGING_EVENT intent to the service.
     private fun push(vararg kv: Pair<String, String>) {

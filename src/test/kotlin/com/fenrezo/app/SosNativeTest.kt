@@ -3,31 +3,27 @@ package com.fenrezo.app
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.AppServer
 
 // Job 16: SOS from the lock screen (SosNative) against the server replacement.
 @RunWith(RobolectricTestRunner::class)
 class SosNativeTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var server: AppServer
+    @get:Rule val local = AppServerRule()
+    private val server get() = local.server
 
     @Before fun up() {
-        server = AppServer().start()
-        System.setProperty("fenrezo.server.base", server.url)
         server.addUser("a", "Sara Ali", "f1"); server.addUser("b", "Omar", "f1")
         server.addUser("c", "Lina", "f1"); server.addUser("d", "Other", "f2")
     }
-
-    @After fun down() { System.clearProperty("fenrezo.server.base"); server.stop() }
 
     @Test fun sendReturnsNotifiedCountAndServerRecordsAlertWithRoundedFix() {
         UpdateChecker.saveToken(ctx, "a")

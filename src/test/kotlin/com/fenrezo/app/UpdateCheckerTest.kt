@@ -4,30 +4,26 @@ import android.app.Notification
 import android.app.NotificationManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.AppServer
 
 // Job 20: account updates polling posts one notification per new item and moves `since`.
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckerTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var server: AppServer
+    @get:Rule val local = AppServerRule()
+    private val server get() = local.server
     private val nm get() = ctx.getSystemService(NotificationManager::class.java)
 
     @Before fun up() {
-        server = AppServer().start()
-        System.setProperty("fenrezo.server.base", server.url)
         server.addUser("a", "Sara", "f1"); server.addUser("b", "Omar", "f1"); server.addUser("c", "Lina", "f1")
     }
-
-    @After fun down() { System.clearProperty("fenrezo.server.base"); server.stop() }
 
     private fun sos(from: String) { UpdateChecker.saveToken(ctx, from); SosNative.send(ctx, "manual") }
 
