@@ -1,8 +1,7 @@
 // Stand-in for the Google Play Billing Library's BillingClient (8.x API): the Play Store app is on
 // no machine here. A store that connects (OK), lists only the products in PlayStore.products,
 // answers the account's purchases from PlayStore.purchases (none: unpaid), and whose billing sheet
-// is closed without paying (USER_CANCELED) unless a test set PlayStore.nextPurchase. Every answer
-// arrives on the main looper.
+// is closed without paying (USER_CANCELED). Every answer arrives on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -40,14 +38,8 @@ public final class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        String productId = params.productDetailsParamsList.get(0).productDetails.productId;
-        boolean owned = false;
-        for (Purchase p : PlayStore.purchases) owned |= p.getProducts().contains(productId);
-        Purchase paid = owned ? null : PlayStore.nextPurchase;
-        PlayStore.nextPurchase = null;
-        if (paid != null) PlayStore.purchases.add(paid);
-        int code = owned ? BillingResponseCode.ITEM_ALREADY_OWNED : paid != null ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED;
-        main.post(() -> listener.onPurchasesUpdated(new BillingResult(code), paid == null ? null : Collections.singletonList(paid)));
+        // No payment can be taken here: the sheet is closed unpaid.
+        main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
         return new BillingResult(BillingResponseCode.OK);
     }
 

@@ -1,56 +1,37 @@
 // Stand-in for the Google Play Billing Library's BillingFlowParams: the Play Store app is on no
-// machine here, so the params are only kept for the stand-in store.
+// machine here, and the stand-in store's sheet takes no payment, so the params carry nothing.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class BillingFlowParams {
-    final List<ProductDetailsParams> productDetailsParamsList;
-    final String obfuscatedAccountId;
-
-    private BillingFlowParams(List<ProductDetailsParams> list, String obfuscatedAccountId) {
-        this.productDetailsParamsList = list;
-        this.obfuscatedAccountId = obfuscatedAccountId;
-    }
+    private BillingFlowParams() {}
 
     public static Builder newBuilder() { return new Builder(); }
 
     public static final class Builder {
-        private List<ProductDetailsParams> list = new ArrayList<>();
-        private String obfuscatedAccountId;
-
         private Builder() {}
 
-        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) { this.list = new ArrayList<>(list); return this; }
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) { return this; }
 
-        public Builder setObfuscatedAccountId(String obfuscatedAccountId) { this.obfuscatedAccountId = obfuscatedAccountId; return this; }
+        public Builder setObfuscatedAccountId(String obfuscatedAccountId) { return this; }
 
-        public BillingFlowParams build() { return new BillingFlowParams(list, obfuscatedAccountId); }
+        public BillingFlowParams build() { return new BillingFlowParams(); }
     }
 
     public static final class ProductDetailsParams {
-        final ProductDetails productDetails;
-        final String offerToken;
-
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
-            this.productDetails = productDetails;
-            this.offerToken = offerToken;
-        }
+        private ProductDetailsParams() {}
 
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
-            private ProductDetails productDetails;
-            private String offerToken;
-
             private Builder() {}
 
-            public Builder setProductDetails(ProductDetails productDetails) { this.productDetails = productDetails; return this; }
+            public Builder setProductDetails(ProductDetails productDetails) { return this; }
 
-            public Builder setOfferToken(String offerToken) { this.offerToken = offerToken; return this; }
+            public Builder setOfferToken(String offerToken) { return this; }
 
-            public ProductDetailsParams build() { return new ProductDetailsParams(productDetails, offerToken); }
+            public ProductDetailsParams build() { return new ProductDetailsParams(); }
         }
     }
 }

@@ -12,10 +12,8 @@ final class PlayStore {
     static final List<ProductDetails> products = new CopyOnWriteArrayList<>();
     /** Purchases the account owns (none unless a test adds one). */
     static final List<Purchase> purchases = new CopyOnWriteArrayList<>();
-    /** When a test sets it, the next billing flow ends with this purchase (OK); else the sheet is closed unpaid. */
-    static volatile Purchase nextPurchase;
 
     private PlayStore() {}
 
-    static void reset() { products.clear(); purchases.clear(); nextPurchase = null; }
+    static void reset() { products.clear(); purchases.clear(); }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Google Play Billing Library's Purchase: the Play Store app is on no machine here.
 // Only test code in this package can make one (package-private constructor) and put it in
-// PlayStore.purchases or PlayStore.nextPurchase.
+// PlayStore.purchases.
 package com.android.billingclient.api;
 
 import java.util.List;
