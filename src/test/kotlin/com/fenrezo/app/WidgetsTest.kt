@@ -141,6 +141,8 @@ class WidgetsTest {
         assertEquals(listOf("taken", "upcoming"), (1..2).map { live.getJSONArray("today").getJSONObject(it).getString("state") })
         val cur = WidgetStore.current(live, monday9)!!
         assertTrue(cur.getBoolean("due") && cur.getBoolean("late"))
+        val early = WidgetStore.current(live, monday9 - 50 * 60_000L)!!      // 08:10: due, not yet late
+        assertTrue(early.getBoolean("due") && !early.getBoolean("late"))
         assertFalse(WidgetStore.current(live, monday9 - 3 * 3600_000L)!!.getBoolean("due"))
         assertNull(WidgetStore.current(live, monday9 + 3 * 3600_000L))
         assertEquals("missed", WidgetStore.liveState(JSONObject().put("date", "2026-01-05"),
