@@ -32,7 +32,6 @@ class MainActivity : ComponentActivity() {
     internal var printView: WebView? = null   // the hidden page of the last print
     private var lockView: View? = null
     private var stoppedAt = 0L
-    private var ready = false
     private var pendingOpen: String? = null
 
     // Each native event goes to the page as window.onNative(event).
@@ -86,25 +85,30 @@ class MainActivity : ComponentActivity() {
     private fun handle(i: Intent) {
         if (i.getBooleanExtra("stopSosAlarm", false)) SosAlarm.stop(this)
         val target = i.getStringExtra("open") ?: return
-        // Held until the page has loaded, then handed to window.onOpen(target).
-        if (ready) js("window.onOpen&&onOpen(${JSONObject.quote(target)})") else pendingOpen = target
+        // Held until the page has loaded (revealed), then handed to window.onOpen(target).
+        if (web.alpha == 1f) open(target) else pendingOpen = target
     }
+
+    private fun open(target: String) = js("window.onOpen&&onOpen(${JSONObject.quote(target)})")
 
     fun revealWhenReady() {
         web.alpha = 1f
-        ready = true
-        pendingOpen?.let { pendingOpen = null; js("window.onOpen&&onOpen(${JSONObject.quote(it)})") }
+        pendingOpen?.let { pendingOpen = null; open(it) }
     }
 
     fun js(code: String) = runOnUiThread { web.evaluateJavascript(code, null) }
 
     override fun onStart() {
         super.onStart()
-        if (AppLock.secure(this)) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        applySecure()
         // Away for at least AppLock.delay → locked again.
         if (stoppedAt > 0 && SystemClock.elapsedRealtime() - stoppedAt >= AppLock.delay(this)) lock()
         stoppedAt = 0
+    }
+
+    private fun applySecure() {
+        if (AppLock.secure(this)) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
 
     override fun onStop() {
@@ -213,10 +217,7 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface fun appLockSecure(): Boolean = AppLock.secure(ctx)
         @JavascriptInterface fun setAppLockSecure(on: Boolean) {
             AppLock.setSecure(ctx, on)
-            runOnUiThread {
-                if (on) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-                else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            }
+            runOnUiThread { applySecure() }
         }
         @JavascriptInterface fun appLockAvailable(): Boolean = AppLock.available(ctx)
 

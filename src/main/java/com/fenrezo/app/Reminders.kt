@@ -38,18 +38,23 @@ object Reminders {
             am.cancel(alarm(ctx, k, "", "", "", true))
             if (off) cancelNotification(ctx, k)   // reminders turned off: posted ones go too
         }
-        val exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()
         for ((k, o) in want) {
             val at = o.optLong("at")
             for (late in listOf(false, true)) {
                 val t = if (late) at + WidgetStore.LATE_MS else at
                 if (t <= now) continue
                 val pi = alarm(ctx, k, o.optString("name"), o.optString("dose"), o.optString("time"), late)
-                if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi)
-                else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi)
+                setAlarm(am, t, pi)
             }
         }
         p.edit().putStringSet(KEY_SET, want.keys.toSet()).apply()
+    }
+
+    /** Exact where the app may set exact alarms, else inexact; both fire while the phone idles. */
+    internal fun setAlarm(am: AlarmManager, at: Long, pi: PendingIntent) {
+        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
+        else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
     }
 
     /** The alarm's broadcast to ReminderReceiver; the data uri keeps each dose (and its late one) apart. */
