@@ -15,6 +15,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
+import androidx.core.content.ContextCompat
 import androidx.webkit.WebViewAssetLoader
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import org.json.JSONArray
@@ -225,7 +226,7 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface fun sosState(): String = SosAlarm.state(ctx).toString()
         @JavascriptInterface fun sosSettings(which: String) = SosAlarm.openSettings(ctx, which)
         @JavascriptInterface fun sosTest() {
-            startForegroundService(Intent(ctx, SosAlarmService::class.java).setAction(SosAlarmService.ACTION_TEST))
+            ContextCompat.startForegroundService(ctx, Intent(ctx, SosAlarmService::class.java).setAction(SosAlarmService.ACTION_TEST))
         }
         @JavascriptInterface fun sosStop() = SosAlarm.stop(ctx)
 

@@ -68,8 +68,8 @@ object Reminders {
     }
 
     fun notify(ctx: Context, key: String, name: String, dose: String, time: String, late: Boolean) {
-        // The late reminder only while the dose is still not logged.
-        if (late && !pending(WidgetStore.load(ctx), key)) return
+        // On time or late, a reminder only while the dose is still not logged.
+        if (!pending(WidgetStore.load(ctx), key)) return
         if (Build.VERSION.SDK_INT >= 26) {
             ctx.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL, Safety.t(ctx, "تذكير الجرعات", "Dose reminders"),

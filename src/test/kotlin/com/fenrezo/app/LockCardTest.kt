@@ -37,6 +37,9 @@ class LockCardTest {
         val text = n.extras.getCharSequence("android.text").toString()
         assertTrue(text, text.contains("O+") && text.contains("Penicillin"))
         assertEquals(EmergencyActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
+        WidgetStore.save(ctx, """{"lang":"ar",${EMERGENCY.dropLast(1)}}""")
+        LockCard.refresh(ctx)
+        assertTrue(nm.allNotifications.single().extras.getCharSequence("android.text").toString().contains("Penicillin، Peanuts"))
         LockCard.setEnabled(ctx, false)
         assertTrue(nm.allNotifications.isEmpty())
     }

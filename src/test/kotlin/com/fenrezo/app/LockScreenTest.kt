@@ -67,6 +67,9 @@ class LockScreenTest {
             .map { w -> cards.indexOfFirst { w in it } }
         assertTrue("$cards", at[0] >= 0 && at[0] < at[1] && at[1] < at[2])
         assertFalse(cards.any { "Emergency card" in it })
+        assertEquals(View.LAYOUT_DIRECTION_LTR, c.layoutDirection)
+        WidgetStore.save(app, """{"lang":"ar"}""")
+        assertEquals(View.LAYOUT_DIRECTION_RTL, content(open()).layoutDirection)   // Arabic mirrors
     }
 
     @Test fun checkinTellsTheFamilyAndShowsTheCount() {

@@ -72,9 +72,11 @@ class RemindersTest {
         assertFalse(inSched(key))
         val a = JSONArray(WidgetStore.takeActions(ctx)).getJSONObject(0)
         assertEquals(key, a.getString("key")); assertEquals("taken", a.getString("status"))
-        // Logged: the late reminder stays away.
-        remind(key, true)
-        assertNull(nm.getNotification(key.hashCode()))
+        // Logged: neither the on-time nor the late reminder comes back.
+        for (late in listOf(false, true)) {
+            remind(key, late)
+            assertNull(nm.getNotification(key.hashCode()))
+        }
     }
 
     @Test fun scheduleSetsOnTimeAndLateAlarmsAndClearsThemWhenOff() {

@@ -19,10 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
-import java.util.Locale
 
 /** Home-screen widgets as Android places them, and the live dose schedule they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +58,7 @@ class WidgetsTest {
 
     @Test fun emergencyWidgetAsksToCompleteAnEmptyCardAndShowsEmptyViewWithoutData() {
         val none = widgets.getViewFor(place(EmergencyWidget::class.java, R.layout.widget_emergency))
-        assertEquals("افتح إنستاميديكال مرة واحدة لتظهر بيانات الأداة", none.text(R.id.w_empty))
+        assertTrue(none.text(R.id.w_empty).contains(AppLock.brand(app)))
         WidgetStore.save(app, """{"lang":"en","emergency":{"chronic":["Asthma"]}}""")
         val v = widgets.getViewFor(place(EmergencyWidget::class.java, R.layout.widget_emergency))
         assertEquals("Complete your card", v.text(R.id.w_call))
@@ -87,13 +84,13 @@ class WidgetsTest {
         assertEquals(next.getString("label"), v.text(R.id.w_time))
     }
 
-    @Test fun todayWidgetShowsRowsWithLiveStatesAndCount() {
-        val c = Calendar.getInstance(); val nowMin = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)
+    @Test fun todayWidgetShowsRowsWithStatesAndCount() {
+        // Another day's snapshot keeps its stored states; live states are checked on a fixed clock below.
         fun dose(key: String, min: Int, state: String) = JSONObject().put("key", key).put("h", min / 60)
             .put("m", min % 60).put("time", "%02d:%02d".format(min / 60, min % 60)).put("name", key).put("state", state)
-        WidgetStore.save(app, JSONObject().put("lang", "en").put("date", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
-            .put("today", JSONArray().put(dose("A", 0, "taken")).put(dose("B", maxOf(0, nowMin - 30), "upcoming"))
-                .put(dose("C", minOf(1439, nowMin + 60), "upcoming"))).toString())
+        WidgetStore.save(app, JSONObject().put("lang", "en").put("date", "2026-01-05")
+            .put("today", JSONArray().put(dose("A", 480, "taken")).put(dose("B", 540, "due"))
+                .put(dose("C", 600, "upcoming"))).toString())
         val v = widgets.getViewFor(place(TodayWidget::class.java, R.layout.widget_today))
         assertEquals("1/3", v.text(R.id.w_count))
         assertFalse(v.shown(R.id.w_none))
@@ -145,7 +142,8 @@ class WidgetsTest {
         assertTrue(early.getBoolean("due") && !early.getBoolean("late"))
         assertFalse(WidgetStore.current(live, monday9 - 3 * 3600_000L)!!.getBoolean("due"))
         assertNull(WidgetStore.current(live, monday9 + 3 * 3600_000L))
-        assertEquals("missed", WidgetStore.liveState(JSONObject().put("date", "2026-01-05"),
-            JSONObject().put("h", 5).put("m", 30), monday9 + 30 * 60_000L))
+        val day = JSONObject().put("date", "2026-01-05")
+        assertEquals(listOf("missed", "due", "upcoming", "taken"), listOf(5 to "", 8 to "", 10 to "", 5 to "taken")
+            .map { (h, s) -> WidgetStore.liveState(day, JSONObject().put("h", h).put("m", 30).put("state", s), monday9 + 30 * 60_000L) })
     }
 }
