@@ -50,8 +50,9 @@ class FamilyWatch(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
                 )
                 seen.add(id)
             }
-            // Keep at most 50 ids so the set stays bounded.
-            prefs.edit().putStringSet("sos_seen", seen.toList().takeLast(50).toSet()).apply()
+            // Keep at most 50 ids so the set stays bounded; ids still active sort last, so they stay.
+            val live = (0 until active.length()).map { active.optJSONObject(it)?.optString("id") }
+            prefs.edit().putStringSet("sos_seen", seen.sortedBy { it in live }.takeLast(50).toSet()).apply()
             Result.success()
         }.getOrElse { Result.retry() }
     }

@@ -37,12 +37,12 @@ class MoodWidget : CareBaseWidget() {
             // today is 1-based and names is 0-based, hence the minus one.
             val face = names?.optString(today - 1).orEmpty()
             val labels = d.optJSONObject("labels")
-            val saved = labels?.optString("moodSaved")
+            val saved = labels?.optString("moodSaved")?.takeIf { it.isNotBlank() }
                 ?: Care.t(ctx, "سجّلت اليوم:", "Today:")
             var line = "$saved $face"
             // The streak only shows from 2 days, e.g. "Today: <face>  ·  3 day streak".
             if (streak >= 2) {
-                val word = labels?.optString("streak")
+                val word = labels?.optString("streak")?.takeIf { it.isNotBlank() }
                     ?: Care.t(ctx, "يوم متتالٍ", "day streak")
                 line += "  ·  $streak $word"
             }

@@ -25,7 +25,7 @@ class PrintHtmlClient(private val activity: MainActivity, private val title: Str
                         // A blank title falls back to the app name, and file-name-unsafe
                         // characters become spaces.
                         val name = title.ifBlank { "InstaMedical" }
-                            .replace(Regex("[\\/:*?\"<>|]"), " ").trim()
+                            .replace(Regex("[\\\\/:*?\"<>|]"), " ").trim()
                         pm.print(name, view.createPrintDocumentAdapter(name),
                             PrintAttributes.Builder()
                                 .setMediaSize(PrintAttributes.MediaSize.ISO_A4)

@@ -22,10 +22,10 @@ class ReadingsWidget : BaseWidget() {
         }
         val bp = r.optJSONObject("bp")
         cell(R.id.w_bp, R.id.w_bp_label, t(d, "الضغط","BP"),
-            bp?.let { "${it.optInt("sys")}/${it.optInt("dia")}" })
+            bp?.takeIf { !it.isNull("sys") && !it.isNull("dia") }?.let { "${it.optInt("sys")}/${it.optInt("dia")}" })
         val gl = r.optJSONObject("glucose")
         cell(R.id.w_glucose, R.id.w_glucose_label, t(d, "السكر","Glucose"),
-            gl?.let { it.optInt("mgdl").toString() })
+            gl?.takeIf { !it.isNull("mgdl") }?.let { it.optInt("mgdl").toString() })
         val wt = r.optJSONObject("weight")
         // optDouble returns NaN when kg is missing, which gives "—". A whole number drops its
         // decimals, for example 72.0 becomes "72", and otherwise one decimal is kept, so 72.46

@@ -91,6 +91,8 @@ object SosAlarm {
   /** يوقف الصافرة فوراً. */
   fun stop(ctx: Context) {
     ctx.stopService(Intent(ctx, SosAlarmService::class.java))
+    // The fallback notification has no service to take it down.
+    NotificationManagerCompat.from(ctx).cancel(NOTIF_ID)
   }
 
   /** يكتم الصوت والاهتزاز مع إبقاء الإنذار قائماً، فقط إن كانت الخدمة تعمل. */

@@ -47,9 +47,9 @@ class SosAlarmService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    // An ACTION_STOP arriving while no alarm runs still starts the service, which then stops at
-    // once.
-    if (intent?.action == ACTION_STOP) { stopSelf(); return START_NOT_STICKY }
+    // An ACTION_STOP arriving while no alarm runs still starts the service, which then takes down
+    // the fallback notification, if any, and stops at once.
+    if (intent?.action == ACTION_STOP) { NotificationManagerCompat.from(this).cancel(SosAlarm.NOTIF_ID); stopSelf(); return START_NOT_STICKY }
     if (intent?.action == ACTION_MUTE) {
       // Repeated mute taps, or a mute with no alarm, change nothing and send no second broadcast.
       if (currentId != null && !muted) {
@@ -88,6 +88,7 @@ class SosAlarmService : Service() {
     val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
     // Timeout = 600,000 + 5,000 = 605,000 ms, so the lock outlasts the auto-stop timer and frees
     // itself if onDestroy never runs.
+    runCatching { wake?.release() }
     @Suppress("DEPRECATION")
     wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fenrezo:sos").apply { acquire(SosAlarm.MAX_MS + 5_000) }
 

@@ -142,6 +142,9 @@ class WidgetsTest {
         assertTrue(early.getBoolean("due") && !early.getBoolean("late"))
         assertFalse(WidgetStore.current(live, monday9 - 3 * 3600_000L)!!.getBoolean("due"))
         assertNull(WidgetStore.current(live, monday9 + 3 * 3600_000L))
+        val eve = Calendar.getInstance().apply { clear(); set(2026, Calendar.DECEMBER, 31, 20, 0) }.timeInMillis
+        val newYear = JSONObject().put("sched", JSONArray().put(JSONObject().put("key", "x").put("at", eve + 12 * 3600_000L)))
+        assertEquals(1, WidgetStore.current(newYear, eve)!!.getInt("dayOffset"))   // tomorrow, across the year
         val day = JSONObject().put("date", "2026-01-05")
         assertEquals(listOf("missed", "due", "upcoming", "taken"), listOf(5 to "", 8 to "", 10 to "", 5 to "taken")
             .map { (h, s) -> WidgetStore.liveState(day, JSONObject().put("h", h).put("m", 30).put("state", s), monday9 + 30 * 60_000L) })
