@@ -54,6 +54,9 @@ internal fun list(a: org.json.JSONArray?): List<String> {
 private fun isEn(d: JSONObject?) = d?.optString("lang") == "en"
 internal fun t(d: JSONObject?, ar: String, en: String) = if (isEn(d)) en else ar
 
+/** Arabic or English text, as chosen by Safety.t. */
+internal fun tt(ctx: Context, ar: String, en: String): String = Safety.t(ctx, ar, en)
+
 internal fun empty(ctx: Context, d: JSONObject?): RemoteViews {
     val v = RemoteViews(ctx.packageName, R.layout.widget_empty)
     v.setTextViewText(R.id.w_empty, t(d, "افتح إنستاميديكال مرة واحدة لتظهر بيانات الأداة",
