@@ -51,7 +51,7 @@ object AppLock {
     fun enabled(ctx: Context) = prefs(ctx).getBoolean("on", false)
     fun set(ctx: Context, on: Boolean) = prefs(ctx).edit().putBoolean("on", on).apply()
 
-    fun delay(ctx: Context) = prefs(ctx).getLong("delay", 30_000L)
+    fun delay(ctx: Context) = prefs(ctx).getLong("delay", RELOCK_AFTER_MS)
     fun setDelay(ctx: Context, ms: Long) {
         // Values outside DELAYS are ignored, so the stored delay is always one of those four
         // options or the 30-second default.

@@ -18,7 +18,7 @@ object AppUpdater {
   private const val TAG = "AppUpdater"
   private const val TIMEOUT_MS = 15_000
   private const val MAX_BYTES = 12L * 1024 * 1024
-  private const val BUNDLED_VERSION = "3.1.64"
+  private const val BUNDLED_VERSION = BuildConfig.WEB_VERSION
 
   private val io = Executors.newSingleThreadExecutor()
   // serialise install/discard so a discard can't race an in-flight install

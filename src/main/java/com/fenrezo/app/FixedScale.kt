@@ -11,7 +11,7 @@ object FixedScale {
     fun wrap(ctx: Context): Context {
         val c = Configuration(ctx.resources.configuration)
         c.fontScale = 1f
-        if (Build.VERSION.SDK_INT >= 24) c.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) c.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
         return ctx.createConfigurationContext(c)
     }
 }

@@ -65,7 +65,7 @@ class LockScreenActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // setShowWhenLocked exists from API 27. Older releases use the window flag instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
         } else {
             @Suppress("DEPRECATION")
@@ -122,10 +122,10 @@ class LockScreenActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        val f = IntentFilter("com.fenrezo.app.LOCK_DATA_CHANGED")
+        val f = IntentFilter(LockScreen.ACTION_UPDATE)
         // From API 33 an export flag is passed. NOT_EXPORTED limits delivery to broadcasts from
         // this app.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(updates, f, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(updates, f, RECEIVER_NOT_EXPORTED)
         else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(updates, f)
         render()                                           // يطبّق تغييرات الأنماط فوراً
         handler.post(tick)                                 // تحديث كل دقيقة على رأسها
@@ -158,7 +158,7 @@ class LockScreenActivity : ComponentActivity() {
         val km = getSystemService(KeyguardManager::class.java)
         // On API 26+ with a locked keyguard, the activity finishes only on successful dismissal,
         // so it stays up if the user cancels the credential prompt. Otherwise it closes at once.
-        if (Build.VERSION.SDK_INT >= 26 && km != null && km.isKeyguardLocked) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && km != null && km.isKeyguardLocked) {
             km.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {
                 override fun onDismissSucceeded() = finish()
             })
@@ -234,7 +234,7 @@ class LockScreenActivity : ComponentActivity() {
             // layer is still applied.
             if (bmp != null) {
                 // التمويه الحقيقي (Android 12+): RenderEffect على الـImageView نفسه.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     bgImage.setImageBitmap(bmp)
                     bgImage.setRenderEffect(
                         if (blur > 0) RenderEffect.createBlurEffect(

@@ -48,13 +48,13 @@ class LockScreenService : Service() {
       .setContentText(if (AppLock.isEn(this)) "Tap to change settings" else "اضغط لتغيير الإعدادات")
       .setPriority(NotificationCompat.PRIORITY_MIN).setOngoing(true).setSilent(true).setContentIntent(open).build()
     // اندرويد 14+: نوع الصدارة specialUse
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       // Android 14 and later take the foreground service type explicitly.
       startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     else startForeground(ID, notif)
 
     val f = IntentFilter().apply { addAction(Intent.ACTION_SCREEN_OFF); addAction(Intent.ACTION_SCREEN_ON) }
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       // Screen on/off broadcasts come from the system, so a non-exported receiver still gets them.
       registerReceiver(screen, f, Context.RECEIVER_NOT_EXPORTED)
     else registerReceiver(screen, f)

@@ -268,10 +268,10 @@ class PushService : FirebaseMessagingService() {
                 Intent(ctx, MainActivity::class.java).putExtra("open", target)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            // Urgent posts call SosAlarm.channel and use the "family_sos_siren" channel id. The
-            // general channel above is still created for them.
+            // Urgent posts call SosAlarm.channel and use its channel id. The general channel above is
+            // still created for them.
             if (urgent) SosAlarm.channel(ctx)
-            val channelId = if (urgent) "family_sos_siren" else CHANNEL
+            val channelId = if (urgent) SosAlarm.CHANNEL else CHANNEL
             val b = NotificationCompat.Builder(ctx, channelId)
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setContentTitle(title).setContentText(text)

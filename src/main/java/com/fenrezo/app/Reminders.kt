@@ -52,7 +52,7 @@ object Reminders {
 
     /** Exact where the app may set exact alarms, else inexact; both fire while the phone idles. */
     internal fun setAlarm(am: AlarmManager, at: Long, pi: PendingIntent) {
-        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms())
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
         else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
     }
@@ -70,7 +70,7 @@ object Reminders {
     fun notify(ctx: Context, key: String, name: String, dose: String, time: String, late: Boolean) {
         // On time or late, a reminder only while the dose is still not logged.
         if (!pending(WidgetStore.load(ctx), key)) return
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL, Safety.t(ctx, "تذكير الجرعات", "Dose reminders"),
                     NotificationManager.IMPORTANCE_HIGH))

@@ -182,11 +182,11 @@ object SosAlarm {
     // on the first call.
     channel(ctx)
     val nm = ctx.getSystemService(NotificationManager::class.java)
-    val fullScreen = if (Build.VERSION.SDK_INT >= 34) nm.canUseFullScreenIntent() else true
-    val bypassDnd = if (Build.VERSION.SDK_INT >= 26) nm.getNotificationChannel(CHANNEL)?.canBypassDnd() ?: false else true
+    val fullScreen = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) nm.canUseFullScreenIntent() else true
+    val bypassDnd = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.getNotificationChannel(CHANNEL)?.canBypassDnd() ?: false else true
     // A missing channel counts as IMPORTANCE_NONE. Any importance below HIGH, for example after
     // the user lowers it, reports false.
-    val channelOk = if (Build.VERSION.SDK_INT >= 26)
+    val channelOk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       (nm.getNotificationChannel(CHANNEL)?.importance ?: NotificationManager.IMPORTANCE_NONE) >= NotificationManager.IMPORTANCE_HIGH else true
     val notifications = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
     return JSONObject().put("fullScreen", fullScreen).put("bypassDnd", bypassDnd)
@@ -198,9 +198,9 @@ object SosAlarm {
     val intent = when {
       // Only "fullScreen" on API 34+ gets its own screen. Every other key opens the alarm
       // channel's settings.
-      which == "fullScreen" && Build.VERSION.SDK_INT >= 34 ->
+      which == "fullScreen" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ->
         Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:${ctx.packageName}"))
-      Build.VERSION.SDK_INT >= 26 -> Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)
         .putExtra(Settings.EXTRA_CHANNEL_ID, CHANNEL)
       else -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${ctx.packageName}"))

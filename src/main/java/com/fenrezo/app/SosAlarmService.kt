@@ -74,7 +74,7 @@ class SosAlarmService : Service() {
     SosAlarm.channel(this)
     val notif = SosAlarm.notification(this, id, title, body, true)
     // API 34 requires a foreground service type here.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(SosAlarm.NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     } else startForeground(SosAlarm.NOTIF_ID, notif)
     // Set only after startForeground, because mute() and ringing() treat a non-null id as
@@ -135,11 +135,11 @@ class SosAlarmService : Service() {
   }.getOrNull()
 
   private fun startVibration() {
-    vibrator = if (Build.VERSION.SDK_INT >= 31) (getSystemService(VibratorManager::class.java)).defaultVibrator
+    vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (getSystemService(VibratorManager::class.java)).defaultVibrator
       else @Suppress("DEPRECATION") (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
     val pattern = SosAlarm.VIBRATION
     runCatching {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // 0 = يتكرر من البداية (اهتزاز متكرر حتى الإيقاف)، مع AudioAttributes بنوع الإنذار.
         val amps = IntArray(pattern.size) { if (it % 2 == 1) 255 else 0 }
         val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build()

@@ -242,9 +242,9 @@ object WidgetStore {
         val dueMin = d.optInt("h") * 60 + d.optInt("m")
         return when {
             dueMin > nowMin -> "upcoming"
-            // 180 minutes matches GRACE_MS. Only the minute of the day is compared, so a dose time
-            // from yesterday is not considered.
-            nowMin - dueMin < 180L -> "due"     // inside 3h
+            // Only the minute of the day is compared, so a dose time from yesterday is not
+            // considered.
+            nowMin - dueMin < GRACE_MS / 60_000 -> "due"     // inside 3h
             else -> "missed"
         }
     }
