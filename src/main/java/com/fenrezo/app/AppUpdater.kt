@@ -119,12 +119,11 @@ object AppUpdater {
    * Throws on any fetch or validation problem; callers treat that as "skip".
    */
   private fun checkAndInstall(context: Context, baseUrl: String, bundledVersion: String, timeoutMs: Int = TIMEOUT_MS): String? {
-    val clean = baseUrl.trimEnd(*charArrayOf())
-    val manifest = JSONObject(readText("$clean/app/version.json", timeoutMs))
+    val manifest = JSONObject(readText("$baseUrl/app/version.json", timeoutMs))
 
     val version = manifest.optString("version")
     val sha256 = manifest.optString("sha256").lowercase()
-    val url = manifest.optString("url").ifEmpty { "$clean/app/index.html" }
+    val url = manifest.optString("url").ifEmpty { "$baseUrl/app/index.html" }
     if (version.isEmpty() || sha256.length != 64) return null
 
     val current = installedVersion(context) ?: bundledVersion

@@ -445,15 +445,15 @@ class LockScreenActivity : ComponentActivity() {
             val phone = p.optString("phone").trim()
             // Contacts without a phone are skipped entirely, as are non-object entries.
             if (phone.isBlank()) continue
-            val who = p.optString("rel").trim()
-            val whom = p.optString("name").trim()
+            val rel = p.optString("rel").trim()
+            val name = p.optString("name").trim()
             shell.addView(View(this).apply { setBackgroundColor(c("#E6EBF0")) },
                 LinearLayout.LayoutParams(-1, dp(1)))
             // Joins name and relation, skipping blanks. When both are blank, a generic label is
             // used.
-            val label = listOf(whom, who).filter { it.isNotBlank() }.joinToString(" · ")
+            val label = listOf(name, rel).filter { it.isNotBlank() }.joinToString(" · ")
                 .ifBlank { s("جهة طوارئ", "Contact") }
-            shell.addView(contactRow(label, phone, s("اتصال بـ ", "Call ") + whom.ifBlank { phone }))
+            shell.addView(contactRow(label, phone, s("اتصال بـ ", "Call ") + name.ifBlank { phone }))
         }
 
         // A blank ambulance field falls back to "123".

@@ -61,7 +61,7 @@ class PushService : FirebaseMessagingService() {
 
         // Push payload (without title/body) handed to MainActivity when the
         // notification is tapped.
-        val payloadObj = org.json.JSONObject().apply {
+        val payloadObj = JSONObject().apply {
             // Example: data {kind: "checkin", checkinId: "7", title: "Hi"} yields a payload object
             // holding only kind and checkinId, so pending becomes "notif:" followed by that JSON.
             data.forEach { (k, v) -> if (k != "title" && k != "body") put(k, v) }

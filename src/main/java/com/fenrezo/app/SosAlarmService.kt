@@ -60,7 +60,7 @@ class SosAlarmService : Service() {
         runCatching { NotificationManagerCompat.from(this).notify(SosAlarm.NOTIF_ID,
           SosAlarm.notification(this, currentId ?: "", lastTitle, lastBody, true, true)) }
         // إعلام الواجهة بالكتم.
-        sendBroadcast(android.content.Intent(SosAlarm.ACTION_MUTED).setPackage(packageName))
+        sendBroadcast(Intent(SosAlarm.ACTION_MUTED).setPackage(packageName))
       }
       return START_NOT_STICKY
     }
@@ -135,7 +135,7 @@ class SosAlarmService : Service() {
   }.getOrNull()
 
   private fun startVibration() {
-    vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (getSystemService(VibratorManager::class.java)).defaultVibrator
+    vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) getSystemService(VibratorManager::class.java).defaultVibrator
       else @Suppress("DEPRECATION") (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
     val pattern = SosAlarm.VIBRATION
     runCatching {

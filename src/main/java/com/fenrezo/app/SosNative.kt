@@ -53,7 +53,7 @@ object SosNative {
         }
         // Blocking I/O of up to 15 s connect plus 15 s read, so callers need a background thread.
         // Any exception, including a non-JSON body, yields -1.
-        val res = runCatching {
+        return runCatching {
             val conn = URL(Server.BASE.trimEnd('/') + "/api/sos").openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
@@ -70,6 +70,5 @@ object SosNative {
             // A 2xx reply without "notified" gives 0, distinct from -1 for failure.
             JSONObject(text).optInt("notified", 0)
         }.getOrDefault(-1)
-        return res
     }
 }

@@ -48,10 +48,10 @@ class UpdateChecker(ctx: Context, params: WorkerParameters) :
             val json = JSONObject(body)
             val items = json.optJSONArray("items") ?: return Result.success()
             for (i in 0 until items.length()) {
-                val it = items.getJSONObject(i)
+                val item = items.getJSONObject(i)
                 // The notification id is the hash of the item id, so an item delivered twice
                 // replaces its earlier notification instead of stacking.
-                notify(it.optString("title"), it.optString("body"), it.optString("id").hashCode())
+                notify(item.optString("title"), item.optString("body"), item.optString("id").hashCode())
             }
             val now = json.optString("now")
             // `since` advances only after every item is posted; if the run throws midway, the

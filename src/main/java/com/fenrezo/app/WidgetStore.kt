@@ -223,9 +223,9 @@ object WidgetStore {
         }
         upcoming ?: return null
         val cal = java.util.Calendar.getInstance().apply { timeInMillis = now }
-        val ymd = { c: java.util.Calendar -> (c.timeInMillis + c.get(java.util.Calendar.ZONE_OFFSET) + c.get(java.util.Calendar.DST_OFFSET)) / 86_400_000L }
+        val localDay = { c: java.util.Calendar -> (c.timeInMillis + c.get(java.util.Calendar.ZONE_OFFSET) + c.get(java.util.Calendar.DST_OFFSET)) / 86_400_000L }
         // The day offset is clamped to 0..7.
-        val dayOffset = (ymd(java.util.Calendar.getInstance().apply { timeInMillis = upcoming.optLong("at") }) - ymd(cal)).toInt().coerceIn(0, 7)
+        val dayOffset = (localDay(java.util.Calendar.getInstance().apply { timeInMillis = upcoming.optLong("at") }) - localDay(cal)).toInt().coerceIn(0, 7)
         return JSONObject(upcoming.toString()).put("due", false).put("late", false).put("dayOffset", dayOffset)
     }
 
