@@ -42,8 +42,8 @@ class PrintRecorder {
     companion object { val jobs = mutableListOf<String>() }
 }
 
-// Jobs 26 (ads), 27 (subscriptions), 28 (Drive backup), 29 (printing), 32 (widget data): what the
-// page reaches through MainActivity's bridge.
+// Ads, subscriptions, Drive backup, printing and widget data: what the page reaches through
+// MainActivity's bridge.
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val ctx = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.DriveServer
 
-// Job 28: Drive backup into appData through the sign-in stand-in and the Drive replacement.
+// Drive backup into appData through the sign-in stand-in and the Drive replacement.
 @RunWith(RobolectricTestRunner::class)
 class DriveBackupTest {
     private val ctx = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Job 19: family SOS polling (FamilyWatch) starts the alarm once per new alert.
+// Family SOS polling (FamilyWatch) starts the alarm once per new alert.
 @RunWith(RobolectricTestRunner::class)
 class FamilyWatchTest {
     private val ctx = RuntimeEnvironment.getApplication()

@@ -44,7 +44,7 @@ internal fun MainActivity.awaitEvent(ok: (JSONObject) -> Boolean): JSONObject {
     fail("no event; last: ${shadowOf(web).lastEvaluatedJavascript}"); throw AssertionError()
 }
 
-// Job 23 (web app shell, `open` targets), 24 (self-update), 25 (app lock), through MainActivity.
+// The web app shell and its `open` targets, self-update and the app lock, through MainActivity.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Jobs 21 and 22: push routing by kind, the push token, and the account-deleted wipe.
+// Push routing by kind, the push token, and the account-deleted wipe.
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
     private val ctx = RuntimeEnvironment.getApplication()

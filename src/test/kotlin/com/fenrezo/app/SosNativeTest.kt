@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Job 16: SOS from the lock screen (SosNative) against the server replacement.
+// SOS from the lock screen (SosNative) against the server replacement.
 @RunWith(RobolectricTestRunner::class)
 class SosNativeTest {
     private val ctx = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Job 20: account updates polling posts one notification per new item and moves `since`.
+// Account updates polling posts one notification per new item and moves `since`.
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckerTest {
     private val ctx = RuntimeEnvironment.getApplication()
